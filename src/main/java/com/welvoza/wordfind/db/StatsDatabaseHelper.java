@@ -123,9 +123,9 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each branch runs only for its exact old/new version pair. Raising DATABASE_VERSION needs
-        // a matching branch here.
-        if (oldVersion == 1 && newVersion == 2) {
+        // Each step runs for every older version, so a database of any earlier version gains
+        // every table it lacks. Raising DATABASE_VERSION needs a step here.
+        if (oldVersion < 2) {
             String table = "CREATE TABLE " + TABLE_LAST_TEN + " (" +
                     TABLE_LAST_TEN_ID + " INTEGER PRIMARY KEY," +
                     TABLE_LAST_TEN_USERNAME + " TEXT," +
@@ -134,10 +134,10 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(table);
         }
 
-        if (oldVersion == 3 && newVersion == 4) {
+        if (oldVersion < 4) {
             createOtherStats(db);
         }
-        if (oldVersion == 4 && newVersion == 5) {
+        if (oldVersion < 5) {
             Log.i(StatsDatabaseHelper.class.getName(), "Upgrading from 4 to 5");
             createGameLog(db);
         }
