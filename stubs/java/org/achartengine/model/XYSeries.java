@@ -10,6 +10,10 @@ import java.util.List;
 public class XYSeries {
 	private final String title;
 	private final List<double[]> points = new ArrayList<double[]>();
+	private double minX = Double.POSITIVE_INFINITY;
+	private double maxX = Double.NEGATIVE_INFINITY;
+	private double minY = Double.POSITIVE_INFINITY;
+	private double maxY = Double.NEGATIVE_INFINITY;
 
 	public XYSeries(String title) {
 		this.title = title;
@@ -17,6 +21,10 @@ public class XYSeries {
 
 	public void add(double x, double y) {
 		points.add(new double[] { x, y });
+		minX = Math.min(minX, x);
+		maxX = Math.max(maxX, x);
+		minY = Math.min(minY, y);
+		maxY = Math.max(maxY, y);
 	}
 
 	public int getItemCount() {
@@ -32,29 +40,18 @@ public class XYSeries {
 	}
 
 	public double getMinX() {
-		return extreme(0, -1);
+		return minX;
 	}
 
 	public double getMaxX() {
-		return extreme(0, 1);
+		return maxX;
 	}
 
 	public double getMinY() {
-		return extreme(1, -1);
+		return minY;
 	}
 
 	public double getMaxY() {
-		return extreme(1, 1);
-	}
-
-	private double extreme(int axis, int sign) {
-		double best = 0;
-		for (int i = 0; i < points.size(); i++) {
-			double value = points.get(i)[axis];
-			if (i == 0 || (value - best) * sign > 0) {
-				best = value;
-			}
-		}
-		return best;
+		return maxY;
 	}
 }
