@@ -27,8 +27,7 @@ public class RpcConnectionFactory {
 	}
 
 	Message call(MethodDescriptor method, Message request, Message responsePrototype) throws IOException {
-		Socket socket = new Socket(host, port);
-		try {
+		try (Socket socket = new Socket(host, port)) {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.writeUTF(method.getService().getFullName());
 			out.writeUTF(method.getName());
@@ -43,8 +42,6 @@ public class RpcConnectionFactory {
 			byte[] response = new byte[in.readInt()];
 			in.readFully(response);
 			return responsePrototype.getParserForType().parseFrom(response);
-		} finally {
-			socket.close();
 		}
 	}
 }

@@ -37,20 +37,13 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         target.getParentFile().mkdirs();
-        InputStream in = context.getAssets().open(DATABASE_NAME);
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
+        try (InputStream in = context.getAssets().open(DATABASE_NAME);
+                OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
             }
-        } finally {
-            in.close();
         }
     }
 
