@@ -68,6 +68,7 @@ public class WordFind extends Activity {
 	WordFindService.WordFind.BlockingInterface service;
 	WordFindService.WordFind asyncService; 
 	RpcController controller;
+	ScheduledThreadPoolExecutor executor;
 	WordFindService.SubmitResponse submitResponse;
 	SharedPreferences preferences;
 	private DbDictionary dictionary = null;
@@ -121,26 +122,38 @@ public class WordFind extends Activity {
 		
 		if(id == SERVER_STATS) {
 			final TextView serverStats = (TextView) dialog.findViewById(R.id.server_stats_dialog_stats);
-			WordFindService.GetServerStatsRequest statsRequest = WordFindService.GetServerStatsRequest.newBuilder()
+			final WordFindService.GetServerStatsRequest statsRequest = WordFindService.GetServerStatsRequest.newBuilder()
 					.setUsername(preferences.getString(PREFERRED_USERNAME, "no preferred username"))
 					.setVersionCode(versionCode.toString())
 					.setVersionName(versionName)
 					.build();
 			
 			
-			try {
-				String rsp = ServerStatsHelper.format(service.getServerStats(controller, statsRequest));
-				serverStats.setText(rsp);
-			} catch (ServiceException e) {
-				Log.d("RPC", e.getMessage(), e);
-				serverStats.setText("no server stats");
-			}
+			// The server is asked on the executor, and its answer is shown on the main thread.
+			executor.execute(new Runnable() {
+				public void run() {
+					String rsp;
+					try {
+						rsp = ServerStatsHelper.format(service.getServerStats(controller, statsRequest));
+					} catch (ServiceException e) {
+						Log.d("RPC", e.getMessage(), e);
+						rsp = "no server stats";
+					}
+					final String text = rsp;
+					handler.post(new Runnable() {
+						public void run() {
+							serverStats.setText(text);
+						}
+					});
+				}
+			});
 		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		executor.shutdown();
 		if (dictionary != null) {
 			// The dictionary is closed only if it was ever loaded.
 			dictionary.close();
@@ -249,11 +262,21 @@ public class WordFind extends Activity {
 	public void onStop() {
 		super.onStop();
 		if (dismissTimer != null) {
-			// Stopping the activity halts both countdowns. Neither one is restarted here.
+			// Stopping the activity halts both countdowns. Only the round's timer starts again, in
+			// onRestart.
 			dismissTimer.cancel();
 		}
 		if (timer != null) {
 			timer.cancel();
+		}
+	}
+	
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// timer is null once a round has ended, so this resumes only a round that was running.
+		if (timer != null) {
+			startTimer();
 		}
 	}
 	
@@ -284,11 +307,13 @@ public class WordFind extends Activity {
 		// One controller is shared by every blocking and async call.
 		controller = new SocketRpcController();
 		
+		// The blocking calls run on this executor too, so none of them holds up the main thread.
+		executor = new ScheduledThreadPoolExecutor(2);
 		// Set up for async.
 		RpcChannel nonBlockingchannel =
 	        RpcChannels.newRpcChannel(
 	                                  connectionFactory, 
-	                                  new ScheduledThreadPoolExecutor(2));
+	                                  executor);
 		asyncService = 
 		      WordFindService.WordFind.newStub(nonBlockingchannel);
 		
@@ -389,29 +414,44 @@ public class WordFind extends Activity {
     	if (average != null) {
     		joinRequest.setUsersAverageScore(average.toString());
     	}
-    	WordFindService.JoinResponse jr;
-		try {
-			jr = service.joinGame(controller, joinRequest.build());
-		} catch (ServiceException e) {
-			jr = WordFindService.JoinResponse.newBuilder().setJoinWorked(false).build();
-		}
-        if (jr.getJoinWorked()) {
-        	rotateButton.setEnabled(true);
-        	rotateButton.setVisibility(View.VISIBLE);
-        	setUserName(jr.getGivenusername());
-        	lastScore = "";
-        	updateStatus("join worked");
-        	word.setText("drag finger...");
-        	board.setUpBoard(jr.getBoard(), true);
-        	// Create the session before starting the timer, because every tick reads gs.
-        	gs = new ClientGameSession(jr, versionName, versionCode);
-        	joinButton.setEnabled(false);
-        	startTimer();
-        } else {
-        	joinButton.setEnabled(true);
-        	joinButton.setVisibility(View.VISIBLE);
-        	updateStatus("join failed");
-        }
+    	final WordFindService.JoinRequest request = joinRequest.build();
+    	// The blocking call runs on the executor, and its answer is handled on the main thread.
+    	executor.execute(new Runnable() {
+    		public void run() {
+    			WordFindService.JoinResponse response;
+    			try {
+    				response = service.joinGame(controller, request);
+    			} catch (ServiceException e) {
+    				response = WordFindService.JoinResponse.newBuilder().setJoinWorked(false).build();
+    			}
+    			final WordFindService.JoinResponse jr = response;
+    			handler.post(new Runnable() {
+    				public void run() {
+    					// An answer that comes after the activity is gone starts no round.
+    					if (isDestroyed()) {
+    						return;
+    					}
+    					if (jr.getJoinWorked()) {
+    						rotateButton.setEnabled(true);
+    						rotateButton.setVisibility(View.VISIBLE);
+    						setUserName(jr.getGivenusername());
+    						lastScore = "";
+    						updateStatus("join worked");
+    						word.setText("drag finger...");
+    						board.setUpBoard(jr.getBoard(), true);
+    						// Create the session before starting the timer, because every tick reads gs.
+    						gs = new ClientGameSession(jr, versionName, versionCode);
+    						joinButton.setEnabled(false);
+    						startTimer();
+    					} else {
+    						joinButton.setEnabled(true);
+    						joinButton.setVisibility(View.VISIBLE);
+    						updateStatus("join failed");
+    					}
+    				}
+    			});
+    		}
+    	});
     }
     
     private void setUserName(String username) {
@@ -422,6 +462,9 @@ public class WordFind extends Activity {
     private void sendScore() {
     	word.setText("");
     	updateStatus("");
+    	// Cleared so that a submit dialog dismissed before this round's answer shows no earlier
+    	// round's response.
+    	submitResponse = null;
     	showDialog(SUBMIT_SCORE);
     	
 		asyncService.submitScore(controller, gs.getSubmitRequest(), new RpcCallback<WordFindService.SubmitResponse>() {

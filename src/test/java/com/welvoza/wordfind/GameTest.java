@@ -139,6 +139,8 @@ public class GameTest {
 		launch().findViewById(R.id.joinGame).performClick();
 		assertEquals("old", text(ShadowDialog.getLatestDialog(), R.id.dialog_username));
 		submitName("ann");
+		// The join runs off the main thread, which stays free until the answer is posted back.
+		assertEquals("joining game...", text(R.id.status));
 		idleUntil(() -> text(R.id.status).matches("1[78]\\d"));
 		assertEquals("ann", activity.preferences.getString(WordFind.PREFERRED_USERNAME, null));
 		assertEquals("ann", text(R.id.username));
@@ -151,9 +153,10 @@ public class GameTest {
 	public void withoutServerJoinAndServerStatsFail() {
 		launch().findViewById(R.id.joinGame).performClick();
 		submitName("ann");
-		assertEquals("join failed", text(R.id.status));
+		idleUntil(() -> text(R.id.status).equals("join failed"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.joinGame).getVisibility());
-		assertEquals("no server stats", text(menu(R.id.sstats), R.id.server_stats_dialog_stats));
+		Dialog stats = menu(R.id.sstats);
+		idleUntil(() -> text(stats, R.id.server_stats_dialog_stats).equals("no server stats"));
 	}
 
 	@Test
@@ -187,7 +190,10 @@ public class GameTest {
 	public void roundEndShowsScoresAndStats() throws Exception {
 		startServer(2000);
 		launch();
-		assertEquals("No server stats", text(menu(R.id.sstats), R.id.server_stats_dialog_stats));
+		Dialog serverStats = menu(R.id.sstats);
+		// The server is asked off the main thread, so the text is set only once its answer is posted.
+		assertEquals("", text(serverStats, R.id.server_stats_dialog_stats));
+		idleUntil(() -> text(serverStats, R.id.server_stats_dialog_stats).equals("No server stats"));
 		join("ann");
 		trace(0, 1, 2);
 		trace(0, 1, 2, 3);
@@ -200,7 +206,7 @@ public class GameTest {
 
 		activity.findViewById(R.id.joinGame).performClick();
 		assertEquals(scores, ShadowDialog.getLatestDialog());
-		assertEquals("C", tile(0));
+		idleUntil(() -> tile(0).equals("C"));
 	}
 
 	@Test
@@ -210,9 +216,19 @@ public class GameTest {
 		trace(0, 1, 2);
 		scores();
 		Dialog stats = menu(R.id.sstats);
-		assertEquals("Today's high score is 3 by ann", text(stats, R.id.server_stats_dialog_stats));
+		idleUntil(() -> text(stats, R.id.server_stats_dialog_stats).equals("Today's high score is 3 by ann"));
 		stats.findViewById(R.id.server_stats_dialog_dismiss_button).performClick();
 		assertFalse(stats.isShowing());
+	}
+
+	@Test
+	public void roundEndsAfterTheActivityStopsAndRestarts() throws Exception {
+		startServer(2000);
+		join("ann");
+		controller.pause().stop().restart().resume();
+		trace(0, 1, 2);
+		assertTrue(text(scores(), R.id.dialog_scores).startsWith("ann 3\n"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.joinGame).getVisibility());
 	}
 
 	@Test

@@ -236,8 +236,10 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
         builder.setTables(TABLE_GAME_LOG);
         Cursor c = null;
         try {
-            // Ordered by timestamp ascending, so the oldest game comes first.
-            c = builder.query(db, gameScoresProjection, null, null, null, null, TABLE_GAME_LOG_TIMESTAMP);
+            // Ordered by timestamp ascending, so the oldest game comes first. A null username
+            // returns every user's games.
+            c = builder.query(db, gameScoresProjection, username == null ? null : TABLE_GAME_LOG_USERNAME + " = ?",
+                    username == null ? null : new String[] { username }, null, null, TABLE_GAME_LOG_TIMESTAMP);
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {

@@ -35,6 +35,8 @@ public class StatsDatabaseHelperTest {
 		assertEquals("new average score is 12.0 that is -3.0", stats.updateStats(request, response(6)));
 		assertEquals("new average score is 12.0 no change", stats.updateStats(request, response(12)));
 		assertEquals(Arrays.asList(10, 20, 6, 12), stats.getUsersScoreInOrder(null));
+		stats.addGameToLog("bob", 99);
+		assertEquals(Arrays.asList(10, 20, 6, 12), stats.getUsersScoreInOrder("ann"));
 	}
 
 	@Test
