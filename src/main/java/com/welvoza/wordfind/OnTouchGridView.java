@@ -77,7 +77,7 @@ public class OnTouchGridView extends GridView {
                 // dont append a new tile if it's the same as the last one
                 if (lastTile != tv) {
                         word.append(tv.getText());
-                        if ( this.preferences.getBoolean("vibrate_setting", true)) {
+                        if ( this.preferences.getBoolean(WordFind.VIBRATE_SETTING, true)) {
                         	this.myVib.vibrate(20);
                         }
                 }
