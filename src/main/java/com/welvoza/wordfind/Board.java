@@ -58,7 +58,7 @@ public class Board extends BaseAdapter {
 			tv.setGravity(Gravity.CENTER);
 			// Q is shown as "Qu", so a traced word picks up both letters.
 			if (chars[position] != 'Q') {
-				tv.setText(new Character(chars[position]).toString());
+				tv.setText(String.valueOf(chars[position]));
 			} else {
 				tv.setText("Qu");
 			}

@@ -14,7 +14,7 @@ public class Formatter {
 	 */
 	private static Comparator<WordFindService.UserScore> userScoreComparator = new Comparator<WordFindService.UserScore>() {
 		public int compare(WordFindService.UserScore o1, WordFindService.UserScore o2) {
-			return new Integer(o2.getScore()).compareTo(new Integer(o1.getScore()));
+			return Integer.compare(o2.getScore(), o1.getScore());
 		}
 	};
 

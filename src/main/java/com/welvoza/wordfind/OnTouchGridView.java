@@ -119,10 +119,8 @@ public class OnTouchGridView extends GridView {
             y = 5;
         }
 
-        int xpos = new Double(Math.floor(new Float((x / widthChunkSize))
-                .floatValue())).intValue();
-        int ypos = new Double(Math.floor(new Float((y / heightChunkSize))
-                .floatValue())).intValue();
+        int xpos = (int) Math.floor(x / widthChunkSize);
+        int ypos = (int) Math.floor(y / heightChunkSize);
         if (isMove) {
             float xoffset = x - (xpos * widthChunkSize);
             float yoffset = y - (ypos * heightChunkSize);

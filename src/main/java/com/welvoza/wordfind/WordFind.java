@@ -557,7 +557,7 @@ public class WordFind extends Activity {
     	            	} else {
     	            		// Integer division rounds down, so 9600 ms left shows as "9 seconds"
     	            		// and the last half second shows "0 seconds".
-    	            		String txt = "Next board open in " + new Long(dismissLeft/1000).toString() + " seconds.";
+    	            		String txt = "Next board open in " + dismissLeft / 1000 + " seconds.";
     	            		countDown.setText(txt);
     	            	}
     	            }

@@ -304,9 +304,9 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
                 if (current.size() > 10) {
                     // Keeps at most ten scores, oldest first: after appending the eleventh,
                     // entries 1 to 10 are kept, so "1,2,...,10" plus 11 becomes "2,3,...,11".
-                    lastTenScores = Joiner.on(",").join(current.subList(1, 11)).toString();
+                    lastTenScores = Joiner.on(",").join(current.subList(1, 11));
                 } else {
-                    lastTenScores = Joiner.on(",").join(current).toString();
+                    lastTenScores = Joiner.on(",").join(current);
                 }
                 updateLastTen(username, lastTenScores);
             }
@@ -318,11 +318,11 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
         if (current.size() == 10) {
             Float scoreSum = 0f;
             for (String s : current) {
-                scoreSum += new Integer(s);
+                scoreSum += Integer.parseInt(s);
             }
-            // Locale.US forces a '.' decimal separator so that new Float can parse the formatted
-            // text. A locale that writes ',' would make the parse throw.
-            return retval.append("Last ten rounds average is ").append(new Float(String.format(Locale.US, "%.1f", scoreSum / 10))).toString();
+            // Locale.US forces a '.' decimal separator so that Float.valueOf can parse the
+            // formatted text. A locale that writes ',' would make the parse throw.
+            return retval.append("Last ten rounds average is ").append(Float.valueOf(String.format(Locale.US, "%.1f", scoreSum / 10))).toString();
         }
 
         return null;
@@ -419,7 +419,7 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Both averages are already rounded to one decimal, and the difference is rounded
             // again to hide float noise. For example, 41.7 to 45.0 gives +3.3.
-            delta = new Float(String.format(Locale.US, "%.1f", newAverageScore - oldAverageScore));
+            delta = Float.valueOf(String.format(Locale.US, "%.1f", newAverageScore - oldAverageScore));
             if (delta > 0) {
                 retval.append(" that is +").append(delta);
             } else if (delta < 0) {
@@ -469,8 +469,8 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
             if (s != null && s.gameCount > 0) {
                 // Rounded to one decimal. For example, 125 points over 3 games is 41.666...,
                 // returned as 41.7. Returns null when there are no stats or zero games.
-                Float rv = new Float(s.totalPoints) / new Float(s.gameCount);
-                return new Float(String.format(Locale.US, "%.1f", rv));
+                Float rv = (float) s.totalPoints / s.gameCount;
+                return Float.valueOf(String.format(Locale.US, "%.1f", rv));
             }
         } catch (NumberFormatException e) {
             // -1 marks a rounded value that could not be parsed back.
