@@ -101,8 +101,7 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createOtherStats(SQLiteDatabase db) {
-        String table;
-        table = "CREATE TABLE " + TABLE_OTHER_STATS + " (" +
+        String table = "CREATE TABLE " + TABLE_OTHER_STATS + " (" +
                 TABLE_OTHER_STATS_ID + " INTEGER PRIMARY KEY," +
                 TABLE_OTHER_STATS_USERNAME + " TEXT," +
                 TABLE_OTHER_STATS_STAT_NAME + " TEXT," +
@@ -155,9 +154,9 @@ public class StatsDatabaseHelper extends SQLiteOpenHelper {
         builder.append(activeUser).append("'s stats\n\n");
         builder.append("Gamecount ").append(stats.gameCount).append("\n");
         builder.append("Highscore ").append(stats.highscore).append("\n");
-        String longesetWord = getLongestWord(activeUser);
-        if (longesetWord.length() > 0) {
-            builder.append("Longest ").append(getLongestWord(activeUser)).append("\n");
+        String longestWord = getLongestWord(activeUser);
+        if (longestWord.length() > 0) {
+            builder.append("Longest ").append(longestWord).append("\n");
         }
         // Skipped when the game count is 0, which is the case where averageScore returns null.
         if (stats.gameCount != 0) {
